@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
                     adapter.remove(item);
                     adapter.insert(item, toPosition);
 
-                    listView.a(fromPosition, toPosition);
+                    listView.moveCheckState(fromPosition, toPosition);
                 }
             }
         });
