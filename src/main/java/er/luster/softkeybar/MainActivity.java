@@ -219,11 +219,11 @@ public class MainActivity extends AppCompatActivity {
                         // Each key is stored as "<name>_<1|0>", separated by spaces
                         String pre = "";
                         // Example: BACK_KEY enabled followed by HOME_KEY disabled builds
-                        // "BACK_KEY_1 HOME_KEY_0 ", with a trailing space.
+                        // "BACK_KEY_1 HOME_KEY_0 ", saved without its trailing space.
                         for (KeyItem item : list)
                             pre += item.name + (item.enabled ? "_1" : "_0") + " ";
 
-                        pre.trim();
+                        pre = pre.trim();
                         prefs.saveKeyOrder(pre);
 
                         // The service builds its keys only in onStartCommand. A running service is
@@ -351,8 +351,8 @@ public class MainActivity extends AppCompatActivity {
                 if (isChecked && Utils.isAccessibilityEnabled(getApplicationContext()))
                     MainActivity.this.startService(serviceIntent);
                 else {
-                    // When the switch was on, this re-enters the listener once with isChecked
-                    // false.
+                    // CompoundButton does not call the listener again from within it, so this
+                    // shows no second dialog.
                     serviceSwitch.setChecked(false);
                     MainActivity.this.stopService(serviceIntent);
 

@@ -74,8 +74,8 @@ public class NavigationService extends Service implements View.OnClickListener {
     }
 
     /**
-     * Every call inflates a new bar and adds a new window. START_STICKY asks the system to restart
-     * the service after it is killed.
+     * Every call inflates a new bar and adds its window in place of the earlier one. START_STICKY
+     * asks the system to restart the service after it is killed.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -85,6 +85,9 @@ public class NavigationService extends Service implements View.OnClickListener {
         edgePadding = getResources().getDimensionPixelSize(R.dimen.edgePadding);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+
+        if (windowManager != null)
+            windowManager.removeView(barLayout);
 
         barLayout = (LinearLayout) inflater.inflate(R.layout.softkey_layout, null);
         contentLayout = (LinearLayout) barLayout.findViewById(R.id.contentLayout);
@@ -263,12 +266,8 @@ public class NavigationService extends Service implements View.OnClickListener {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // The saved coordinates are the raw finger position, while onScroll places the
-                    // window at that position minus touchOffset. The saved values are what the
-                    // next start restores.
-                    layoutParams.x = (int) motionEvent.getRawX();
-                    layoutParams.y = (int) motionEvent.getRawY();
-
+                    // The saved coordinates are the window origin, where onScroll last placed
+                    // it. The saved values are what the next start restores.
                     if (prefs.isRememberPosition()) {
                         prefs.saveBarX(layoutParams.x);
                         prefs.saveBarY(layoutParams.y);

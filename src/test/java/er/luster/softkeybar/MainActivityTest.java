@@ -211,7 +211,7 @@ public class MainActivityTest {
         list.getChildAt(3).findViewById(R.id.keyEnabled).performClick();
         click(AlertDialog.BUTTON_POSITIVE);
 
-        assertEquals("HOME_KEY_1 RECENT_TASK_KEY_1 BACK_KEY_1 NOTIFICATION_KEY_0 SCREEN_OFF_KEY_1 ", prefs.getKeyOrder());
+        assertEquals("HOME_KEY_1 RECENT_TASK_KEY_1 BACK_KEY_1 NOTIFICATION_KEY_0 SCREEN_OFF_KEY_1", prefs.getKeyOrder());
         assertEquals(NavigationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(NavigationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

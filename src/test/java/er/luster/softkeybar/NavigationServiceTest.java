@@ -155,14 +155,16 @@ public class NavigationServiceTest {
         assertEquals(300 - offset, params.x);
         assertEquals(400 - offset, params.y);
         touch(MotionEvent.ACTION_UP, 300, 400);
-        assertEquals(300, prefs.getBarX());
-        assertEquals(400, prefs.getBarY());
+        assertEquals(300 - offset, prefs.getBarX());
+        assertEquals(400 - offset, prefs.getBarY());
 
         prefs.setPositionLocked(true);
         idle(1000);
         touch(MotionEvent.ACTION_DOWN, 300, 400);
         touch(MotionEvent.ACTION_MOVE, 50, 60);
-        assertEquals(300, params.x);
+        touch(MotionEvent.ACTION_UP, 50, 60);
+        assertEquals(300 - offset, params.x);
+        assertEquals(300 - offset, prefs.getBarX());
     }
 
     @Test
@@ -238,7 +240,7 @@ public class NavigationServiceTest {
         assertNull(bar());
         assertEquals(NavigationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        controller = startBar();
+        controller = startBar().startCommand(0, 2);
         assertNotNull(bar());
         controller.destroy();
         assertNull(bar());
