@@ -31,7 +31,7 @@ public class KeyListAdapter extends ArrayAdapter<KeyItem> {
 
         ((TextView) row.findViewById(R.id.keyName)).setText(item.name);
 
-        CheckBox enabledBox = (CheckBox) row.findViewById(R.id.keyEnabled);
+        CheckBox enabledBox = row.findViewById(R.id.keyEnabled);
         enabledBox.setOnCheckedChangeListener(null);
         enabledBox.setChecked(item.enabled);
         enabledBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.list_dialog_g, null);
 
-        final DragSortListView listView = (DragSortListView) dialogView.findViewById(R.id.keyList);
+        final DragSortListView listView = dialogView.findViewById(R.id.keyList);
 
         final KeyListAdapter adapter = new KeyListAdapter(this, list);
 
@@ -334,10 +334,10 @@ public class MainActivity extends AppCompatActivity {
 
         serviceIntent = new Intent(this, NavigationService.class);
 
-        statusText = (TextView) findViewById(R.id.statusText);
+        statusText = findViewById(R.id.statusText);
         statusText.setText(statusText.getText() + " " + Utils.getVersionName(this));
 
-        serviceSwitch = (SwitchCompat) findViewById(R.id.activateSwitch);
+        serviceSwitch = findViewById(R.id.activateSwitch);
         serviceSwitch.setChecked(prefs.isServiceEnabled());
 
         // The service starts only when the switch turns on and accessibility is enabled. Every
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        secondaryOptionSwitch = (SwitchCompat) findViewById(R.id.secondaryOptionSwitch);
+        secondaryOptionSwitch = findViewById(R.id.secondaryOptionSwitch);
         secondaryOptionSwitch.setChecked(prefs.isSecondaryOptionEnabled());
         secondaryOptionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        rememberPositionSwitch = (SwitchCompat) findViewById(R.id.rememberPositionSwitch);
+        rememberPositionSwitch = findViewById(R.id.rememberPositionSwitch);
         rememberPositionSwitch.setChecked(prefs.isRememberPosition());
         rememberPositionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        lockPositionSwitch = (SwitchCompat) findViewById(R.id.lockPositionSwitch);
+        lockPositionSwitch = findViewById(R.id.lockPositionSwitch);
         lockPositionSwitch.setChecked(prefs.isPositionLocked());
         lockPositionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        autoStartSwitch = (SwitchCompat) findViewById(R.id.autoStartSwitch);
+        autoStartSwitch = findViewById(R.id.autoStartSwitch);
         autoStartSwitch.setChecked(prefs.isAlwaysExpanded());
         autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        sizeSeekBar = (SeekBar) findViewById(R.id.sizeSeekBar);
+        sizeSeekBar = findViewById(R.id.sizeSeekBar);
         // The bar shows size minus 32, so a stored size of 48 gives progress 16. Sizes set through
         // this bar are never below 32.
         sizeSeekBar.setProgress(prefs.getSize() - 32);
@@ -437,15 +437,15 @@ public class MainActivity extends AppCompatActivity {
 
         // These must be assigned before clickListener can fire, because it compares against their
         // ids.
-        firstColorLayout = (LinearLayout) findViewById(R.id.firstColor);
-        secondColorLayout = (LinearLayout) findViewById(R.id.secondColor);
-        reorderLayout = (LinearLayout) findViewById(R.id.reorder);
-        extraLayout = (LinearLayout) findViewById(R.id.extra);
-        linksLayout = (LinearLayout) findViewById(R.id.links);
-        feedbackLayout = (LinearLayout) findViewById(R.id.feedback);
-        listLayout = (LinearLayout) findViewById(R.id.list);
-        adminLayout = (LinearLayout) findViewById(R.id.admin);
-        rateLayout = (LinearLayout) findViewById(R.id.rate);
+        firstColorLayout = findViewById(R.id.firstColor);
+        secondColorLayout = findViewById(R.id.secondColor);
+        reorderLayout = findViewById(R.id.reorder);
+        extraLayout = findViewById(R.id.extra);
+        linksLayout = findViewById(R.id.links);
+        feedbackLayout = findViewById(R.id.feedback);
+        listLayout = findViewById(R.id.list);
+        adminLayout = findViewById(R.id.admin);
+        rateLayout = findViewById(R.id.rate);
 
 
         firstColorLayout.setOnClickListener(clickListener);
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
         adminLayout.setOnClickListener(clickListener);
         rateLayout.setOnClickListener(clickListener);
 
-        orientationSpinner = (Spinner) findViewById(R.id.orientationSpinner);
+        orientationSpinner = findViewById(R.id.orientationSpinner);
         orientationSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 resources.getStringArray(R.array.Orientation)));
         // The stored index is also kept in selectedOrientation. The Spinner's callback for its
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        positionSpinner = (Spinner) findViewById(R.id.positionSpinner);
+        positionSpinner = findViewById(R.id.positionSpinner);
         positionSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 resources.getStringArray(R.array.Position)));
         // Same guard as the orientation spinner, so the initial callback leaves the stored

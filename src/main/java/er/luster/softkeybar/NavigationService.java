@@ -90,8 +90,8 @@ public class NavigationService extends Service implements View.OnClickListener {
             windowManager.removeView(barLayout);
 
         barLayout = (LinearLayout) inflater.inflate(R.layout.softkey_layout, null);
-        contentLayout = (LinearLayout) barLayout.findViewById(R.id.contentLayout);
-        keysLayout = (LinearLayout) barLayout.findViewById(R.id.keysLayout);
+        contentLayout = barLayout.findViewById(R.id.contentLayout);
+        keysLayout = barLayout.findViewById(R.id.keysLayout);
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams(
@@ -127,7 +127,7 @@ public class NavigationService extends Service implements View.OnClickListener {
 
             if (key.equals("BACK_KEY")) {
                 View backKey = inflater.inflate(R.layout.back_key_g, null);
-                backKeyIcon = (ImageView) backKey.findViewById(R.id.backKeyIcon);
+                backKeyIcon = backKey.findViewById(R.id.backKeyIcon);
                 keysLayout.addView(backKey);
 
                 if (!item.enabled)
@@ -135,7 +135,7 @@ public class NavigationService extends Service implements View.OnClickListener {
 
             } else if (key.equals("HOME_KEY")) {
                 View homeKey = inflater.inflate(R.layout.home_key_g, null);
-                homeIcon = (ImageView) homeKey.findViewById(R.id.homeIcon);
+                homeIcon = homeKey.findViewById(R.id.homeIcon);
                 keysLayout.addView(homeKey);
 
                 if (!item.enabled)
@@ -143,7 +143,7 @@ public class NavigationService extends Service implements View.OnClickListener {
 
             } else if (key.equals("RECENT_TASK_KEY")) {
                 View recentKey = inflater.inflate(R.layout.recent_task_key_g, null);
-                recentIcon = (ImageView) recentKey.findViewById(R.id.recentIcon);
+                recentIcon = recentKey.findViewById(R.id.recentIcon);
                 keysLayout.addView(recentKey);
 
                 if (!item.enabled)
@@ -151,7 +151,7 @@ public class NavigationService extends Service implements View.OnClickListener {
 
             } else if (key.equals("NOTIFICATION_KEY")) {
                 View notificationKey = inflater.inflate(R.layout.notification_key_g, null);
-                notificationIcon = (ImageView) notificationKey.findViewById(R.id.notificationIcon);
+                notificationIcon = notificationKey.findViewById(R.id.notificationIcon);
                 keysLayout.addView(notificationKey);
 
                 if (!item.enabled)
@@ -159,7 +159,7 @@ public class NavigationService extends Service implements View.OnClickListener {
 
             } else if (key.equals("SCREEN_OFF_KEY")) {
                 View screenOffKey = inflater.inflate(R.layout.screen_off_key_g, null);
-                screenOffIcon = (ImageView) screenOffKey.findViewById(R.id.screenOffIcon);
+                screenOffIcon = screenOffKey.findViewById(R.id.screenOffIcon);
                 keysLayout.addView(screenOffKey);
 
                 if (!item.enabled)
@@ -168,7 +168,7 @@ public class NavigationService extends Service implements View.OnClickListener {
             }
         }
 
-        handleIcon = (ImageView) barLayout.findViewById(R.id.handleIcon);
+        handleIcon = barLayout.findViewById(R.id.handleIcon);
 
         // These calls, like the icon and color updates, need all five key names in the loaded
         // list.
