@@ -63,19 +63,19 @@ public class MainActivity extends AppCompatActivity {
 
     private LinearLayout firstColorLayout;
     private LinearLayout secondColorLayout;
-    private LinearLayout reorderLayout;
+    private LinearLayout moreAppsLayout;
     private LinearLayout extraLayout;
     private LinearLayout rateLayout;
     private LinearLayout feedbackLayout;
     private LinearLayout linksLayout;
     private LinearLayout listLayout;
-    private LinearLayout adminLayout;
+    private LinearLayout uninstallLayout;
 
     private SwitchCompat serviceSwitch;
     private SwitchCompat secondaryOptionSwitch;
     private SwitchCompat rememberPositionSwitch;
     private SwitchCompat lockPositionSwitch;
-    private SwitchCompat autoStartSwitch;
+    private SwitchCompat alwaysExpandedSwitch;
 
     private Spinner orientationSpinner;
     private Spinner positionSpinner;
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View v) {
             final int viewID = v.getId();
 
-            if (viewID == reorderLayout.getId()) {
+            if (viewID == moreAppsLayout.getId()) {
                 links.openPage();
             } else if (viewID == rateLayout.getId()) {
                 links.rate();
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
             } else if (viewID == listLayout.getId()) {
                 showKeyListDialog();
-            } else if (viewID == adminLayout.getId()) {
+            } else if (viewID == uninstallLayout.getId()) {
                 uninstallApp();
             }
 
@@ -217,14 +217,14 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Each key is stored as "<name>_<1|0>", separated by spaces
-                        String pre = "";
+                        String keyOrder = "";
                         // Example: BACK_KEY enabled followed by HOME_KEY disabled builds
                         // "BACK_KEY_1 HOME_KEY_0 ", saved without its trailing space.
                         for (KeyItem item : list)
-                            pre += item.name + (item.enabled ? "_1" : "_0") + " ";
+                            keyOrder += item.name + (item.enabled ? "_1" : "_0") + " ";
 
-                        pre = pre.trim();
-                        prefs.saveKeyOrder(pre);
+                        keyOrder = keyOrder.trim();
+                        prefs.saveKeyOrder(keyOrder);
 
                         // The service builds its keys only in onStartCommand. A running service is
                         // therefore stopped and started again to pick up the new order; a stopped
@@ -397,9 +397,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        autoStartSwitch = findViewById(R.id.autoStartSwitch);
-        autoStartSwitch.setChecked(prefs.isAlwaysExpanded());
-        autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        alwaysExpandedSwitch = findViewById(R.id.autoStartSwitch);
+        alwaysExpandedSwitch.setChecked(prefs.isAlwaysExpanded());
+        alwaysExpandedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 prefs.setAlwaysExpanded(isChecked);
@@ -439,23 +439,23 @@ public class MainActivity extends AppCompatActivity {
         // ids.
         firstColorLayout = findViewById(R.id.firstColor);
         secondColorLayout = findViewById(R.id.secondColor);
-        reorderLayout = findViewById(R.id.reorder);
+        moreAppsLayout = findViewById(R.id.reorder);
         extraLayout = findViewById(R.id.extra);
         linksLayout = findViewById(R.id.links);
         feedbackLayout = findViewById(R.id.feedback);
         listLayout = findViewById(R.id.list);
-        adminLayout = findViewById(R.id.admin);
+        uninstallLayout = findViewById(R.id.admin);
         rateLayout = findViewById(R.id.rate);
 
 
         firstColorLayout.setOnClickListener(clickListener);
         secondColorLayout.setOnClickListener(clickListener);
-        reorderLayout.setOnClickListener(clickListener);
+        moreAppsLayout.setOnClickListener(clickListener);
         extraLayout.setOnClickListener(clickListener);
         linksLayout.setOnClickListener(clickListener);
         feedbackLayout.setOnClickListener(clickListener);
         listLayout.setOnClickListener(clickListener);
-        adminLayout.setOnClickListener(clickListener);
+        uninstallLayout.setOnClickListener(clickListener);
         rateLayout.setOnClickListener(clickListener);
 
         orientationSpinner = findViewById(R.id.orientationSpinner);

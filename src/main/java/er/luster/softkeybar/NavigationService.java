@@ -438,14 +438,14 @@ public class NavigationService extends Service implements View.OnClickListener {
      * Example: size 48 at density 3 gives 144 px. It must run after addView.
      */
     public void updateSize() {
-        int i = (int) Utils.dpToPx(prefs.getSize(), this);
+        int size = (int) Utils.dpToPx(prefs.getSize(), this);
 
         if (prefs.getOrientation() == 0) {
-            barLayout.getLayoutParams().width = i;
+            barLayout.getLayoutParams().width = size;
             barLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             barLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            barLayout.getLayoutParams().height = i;
+            barLayout.getLayoutParams().height = size;
         }
 
         windowManager.updateViewLayout(barLayout, layoutParams);
