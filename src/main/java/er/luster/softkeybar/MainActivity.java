@@ -285,12 +285,12 @@ public class MainActivity extends AppCompatActivity {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
 
             for (Signature signature : info.signatures) {
-                // "SHA" gives a 20-byte SHA-1 digest, which encodes to 28 Base64 characters. Flag
-                // 0 is Base64.DEFAULT, which appends a newline.
+                // "SHA" gives a 20-byte SHA-1 digest, which encodes to 28 Base64 characters.
+                // Base64.DEFAULT appends a newline.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
 
-                Log.i("TAG", "printHashKey() Hash Key: " + new String(Base64.encode(md.digest(), 0)));
+                Log.i("TAG", "printHashKey() Hash Key: " + new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
 
         } catch (NoSuchAlgorithmException e) {
@@ -414,9 +414,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse mapping: progress 0 is size 32, and progress 16 is size 48.
-                final int value = progress + 32;
-
-                prefs.setSize(value);
+                prefs.setSize(progress + 32);
 
                 // A running service resizes immediately; otherwise the new size is read on the
                 // next start.
@@ -533,9 +531,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        if (accessibilityEnabled) {
-        }
 
         // Only the OK button in checkAccessibility sets this flag, so returning from settings
         // shows exactly one ad.

@@ -11,9 +11,7 @@ public class NavBarReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-
-        if (action.equals("SHOW FLOATING BUTTON")) {
+        if (intent.getAction().equals("SHOW FLOATING BUTTON")) {
             try {
                 NavigationService.showBar();
             } catch (Exception ignored) {

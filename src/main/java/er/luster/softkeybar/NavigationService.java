@@ -452,9 +452,7 @@ public class NavigationService extends Service implements View.OnClickListener {
     }
 
     public void updateIcons() {
-        final int position = prefs.getKeyPosition();
-
-        switch (position) {
+        switch (prefs.getKeyPosition()) {
             case 1:
                 backKeyIcon.setImageResource(R.drawable.back_key_right);
                 homeIcon.setImageResource(R.drawable.home_key_right);
